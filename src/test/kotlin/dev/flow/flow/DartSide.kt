@@ -36,7 +36,9 @@ class DartSide {
   fun run() {
     val dart = Dart.start()
     fun show(channel: String, method: String, args: Map<String, Any?>? = null) =
-        dart.call(channel, method, args).also { println("$channel $method ${args ?: ""} -> $it") }
+        dart.call(channel, method, args).also {
+          println(listOfNotNull(channel, method, args, "->", it).joinToString(" "))
+        }
 
     show(OBSIDIAN, "unknownMethod")
     show(SCREEN_TIME, "unknownMethod")
