@@ -25,7 +25,7 @@ class FolderDocumentsProvider : ContentProvider() {
       selectionArgs: Array<String>?,
       sortOrder: String?
   ): Cursor {
-    val file = File(DocumentsContract.getDocumentId(uri))
+    val file = fileOf(uri)
     val files =
         if (uri.lastPathSegment == "children") file.listFiles().orEmpty().toList()
         else listOf(file).filter { it.exists() }
@@ -40,13 +40,10 @@ class FolderDocumentsProvider : ContentProvider() {
     return cursor
   }
 
-  override fun getType(uri: Uri) = mimeType(File(DocumentsContract.getDocumentId(uri)))
+  override fun getType(uri: Uri) = mimeType(fileOf(uri))
 
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-      ParcelFileDescriptor.open(
-          File(DocumentsContract.getDocumentId(uri)),
-          ParcelFileDescriptor.MODE_READ_ONLY
-      )
+      ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY)
 
   override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
@@ -58,6 +55,8 @@ class FolderDocumentsProvider : ContentProvider() {
   ) = 0
 
   override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+
+  private fun fileOf(uri: Uri) = File(DocumentsContract.getDocumentId(uri))
 
   private fun mimeType(file: File) =
       if (file.isDirectory) Document.MIME_TYPE_DIR
