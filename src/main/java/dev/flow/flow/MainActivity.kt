@@ -246,10 +246,10 @@ class MainActivity : FlutterActivity() {
           // for it. Equal timestamps give no zero-length segment. For example, A resumed at 1000
           // and B resumed at 4000 give a segment for A from 1000 to 4000, with ms 3000.
           if (currentApp != null && event.timeStamp > segmentStart) {
-            val label = getAppLabel(pm, currentApp!!)
+            val label = getAppLabel(pm, currentApp)
             segments.add(
                 mapOf(
-                    "app" to currentApp!!,
+                    "app" to currentApp,
                     "title" to label,
                     "start" to segmentStart,
                     "end" to event.timeStamp,
@@ -262,10 +262,10 @@ class MainActivity : FlutterActivity() {
         } else if ((type == UsageEvents.Event.MOVE_TO_BACKGROUND ||
                        type == UsageEvents.Event.ACTIVITY_STOPPED) &&
             currentApp == pkg && event.timeStamp > segmentStart) {
-          val label = getAppLabel(pm, currentApp!!)
+          val label = getAppLabel(pm, currentApp)
           segments.add(
               mapOf(
-                  "app" to currentApp!!,
+                  "app" to currentApp,
                   "title" to label,
                   "start" to segmentStart,
                   "end" to event.timeStamp,
@@ -280,12 +280,12 @@ class MainActivity : FlutterActivity() {
       if (currentApp != null) {
         // Приложение всё ещё на переднем плане: сегмент тянется
         // до end (конец дня) или до "сейчас", если день сегодняшний.
-        val tail = minOf(end, java.lang.System.currentTimeMillis())
+        val tail = minOf(end, System.currentTimeMillis())
         if (tail > segmentStart) {
-          val label = getAppLabel(pm, currentApp!!)
+          val label = getAppLabel(pm, currentApp)
           segments.add(
               mapOf(
-                  "app" to currentApp!!,
+                  "app" to currentApp,
                   "title" to label,
                   "start" to segmentStart,
                   "end" to tail,
