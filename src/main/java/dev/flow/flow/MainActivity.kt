@@ -350,11 +350,10 @@ class MainActivity : FlutterActivity() {
       // Persistable permission — без него URI перестаёт быть
       // грантом после перезапуска приложения или перезагрузки
       // устройства.
-      val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
       // Read and write are requested in separate tries, so a refused write grant still leaves the
       // read grant in place.
       try {
-        contentResolver.takePersistableUriPermission(treeUri, flags)
+        contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
       } catch (e: Exception) {
         // Не критично — URI всё равно возвращаем.
         Log.w("flow.obsidian", "takePersistableUriPermission failed", e)
@@ -441,8 +440,7 @@ class MainActivity : FlutterActivity() {
         result.success(null)
         return
       }
-      val content = readFileText(doc)
-      result.success(content)
+      result.success(readFileText(doc))
     } catch (e: Exception) {
       Log.w("flow.obsidian", "readNote failed", e)
       result.error("read_failed", e.message, null)
@@ -478,10 +476,9 @@ class MainActivity : FlutterActivity() {
    */
   @Suppress("TooGenericExceptionCaught")
   private fun readFileText(doc: DocumentFile): String {
-    val uri = doc.uri
     return try {
       // A null stream gives an empty string, the same result as a read error.
-      contentResolver.openInputStream(uri)?.use { stream ->
+      contentResolver.openInputStream(doc.uri)?.use { stream ->
         BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()
       } ?: ""
     } catch (e: Exception) {
