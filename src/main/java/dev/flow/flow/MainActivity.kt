@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Base64
 import android.util.Log
 import androidx.documentfile.provider.DocumentFile
@@ -224,7 +225,7 @@ class MainActivity : FlutterActivity() {
       val start = cal.timeInMillis
       // The window is a fixed 24 hours from local midnight, not the next midnight, so on a day
       // with a clock change it ends an hour before or after the next midnight.
-      val end = start + 24L * 3600L * 1000L
+      val end = start + DateUtils.DAY_IN_MILLIS
 
       val pm = packageManager
       val events = usm.queryEvents(start, end)
